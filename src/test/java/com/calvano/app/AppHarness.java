@@ -1,0 +1,67 @@
+package com.calvano.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/**
+ * Launches MainActivity as the launcher does and reaches the bridge it registered as "Android",
+ * the way the page does, on a note folder made in a temporary directory.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
+public abstract class AppHarness {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+    MainActivity.Bridge android;
+    File root;
+
+    @Before
+    public void launchWithNoteFolder() throws Exception {
+        launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        root = tmp.newFolder("Notes");
+        android.setRoot(root.getPath());
+    }
+
+    void launch(Intent intent) {
+        ScriptLog.scripts.clear();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        android = (MainActivity.Bridge) shadowOf(activity.web).getJavascriptInterface("Android");
+    }
+
+    /** Runs the main looper until a script starting with prefix reaches the WebView (15 s at most). */
+    String script(String prefix) throws Exception {
+        for (int i = 0; i < 150; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (ScriptLog.scripts) {
+                for (String s : ScriptLog.scripts) if (s.startsWith(prefix)) return s;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no script " + prefix + " in " + ScriptLog.scripts);
+    }
+
+    static JSONObject ok(String answer) throws Exception {
+        JSONObject o = new JSONObject(answer);
+        assertTrue(answer, o.optBoolean("ok"));
+        return o;
+    }
+
+    File file(String rel) { return new File(root, rel); }
+}
