@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import java.io.File;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -55,6 +56,12 @@ public abstract class AppHarness {
             Thread.sleep(100);
         }
         throw new AssertionError("no script " + prefix + " in " + ScriptLog.scripts);
+    }
+
+    /** The arguments of the page call fn(...) in a script, as JSON values. */
+    static JSONArray args(String script, String fn) throws Exception {
+        int from = script.indexOf(fn + "(") + fn.length() + 1;
+        return new JSONArray("[" + script.substring(from, script.lastIndexOf(')')) + "]");
     }
 
     static JSONObject ok(String answer) throws Exception {
