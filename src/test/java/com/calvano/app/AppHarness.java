@@ -4,9 +4,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Launches MainActivity as the launcher does and reaches the bridge it registered as "Android",
@@ -40,10 +47,20 @@ public abstract class AppHarness {
     }
 
     void launch(Intent intent) {
-        ScriptLog.scripts.clear();
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        controller = start(intent);
         activity = controller.get();
         android = (MainActivity.Bridge) shadowOf(activity.web).getJavascriptInterface("Android");
+    }
+
+    /**
+     * Launches MainActivity on a host that, like a phone, has a primary shared storage and hands
+     * picked files out through a document provider.
+     */
+    static ActivityController<MainActivity> start(Intent intent) {
+        ScriptLog.scripts.clear();
+        ShadowEnvironment.addExternalDir("emulated");
+        Robolectric.setupContentProvider(PickedFiles.class, "picked");
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     /** Runs the main looper until a script starting with prefix reaches the WebView (15 s at most). */
@@ -62,6 +79,26 @@ public abstract class AppHarness {
     static JSONArray args(String script, String fn) throws Exception {
         int from = script.indexOf(fn + "(") + fn.length() + 1;
         return new JSONArray("[" + script.substring(from, script.lastIndexOf(')')) + "]");
+    }
+
+    /** A request as the WebView hands it to its client. */
+    static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
+    WebResourceResponse get(String url) {
+        return shadowOf(activity.web).getWebViewClient().shouldInterceptRequest(activity.web, request(url, true));
+    }
+
+    static String body(WebResourceResponse r) throws Exception {
+        return new String(r.getData().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     static JSONObject ok(String answer) throws Exception {
