@@ -39,11 +39,6 @@ public class ActivityTest extends AppHarness {
         assertTrue(body(page).contains("<title>글결</title>"));
     }
 
-    static Intent send(String text, String subject) {
-        return new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_TEXT, text).putExtra(Intent.EXTRA_SUBJECT, subject);
-    }
-
     @Test
     public void textSharedAtLaunchIsTakenOnceWithItsSubjectInFront() {
         launch(send("see this", "Title"));

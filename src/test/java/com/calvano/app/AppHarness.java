@@ -63,6 +63,12 @@ public abstract class AppHarness {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
+    /** The intent a sharing app sends. */
+    static Intent send(String text, String subject) {
+        return new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, text).putExtra(Intent.EXTRA_SUBJECT, subject);
+    }
+
     /** Runs the main looper until a script starting with prefix reaches the WebView (15 s at most). */
     String script(String prefix) throws Exception {
         for (int i = 0; i < 150; i++) {
