@@ -13,6 +13,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -69,16 +70,27 @@ public abstract class AppHarness {
                 .putExtra(Intent.EXTRA_TEXT, text).putExtra(Intent.EXTRA_SUBJECT, subject);
     }
 
-    /** Runs the main looper until a script starting with prefix reaches the WebView (15 s at most). */
-    String script(String prefix) throws Exception {
+    /** Runs the main looper until done holds (15 s at most), for what worker threads post to it. */
+    static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 150; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            synchronized (ScriptLog.scripts) {
-                for (String s : ScriptLog.scripts) if (s.startsWith(prefix)) return s;
-            }
+            if (done.getAsBoolean()) return true;
             Thread.sleep(100);
         }
+        return false;
+    }
+
+    /** Runs the main looper until a script starting with prefix reaches the WebView. */
+    String script(String prefix) throws Exception {
+        if (idleUntil(() -> find(prefix) != null)) return find(prefix);
         throw new AssertionError("no script " + prefix + " in " + ScriptLog.scripts);
+    }
+
+    static String find(String prefix) {
+        synchronized (ScriptLog.scripts) {
+            for (String s : ScriptLog.scripts) if (s.startsWith(prefix)) return s;
+        }
+        return null;
     }
 
     /** The arguments of the page call fn(...) in a script, as JSON values. */

@@ -224,7 +224,7 @@ public class BridgeTest extends AppHarness {
         ok(android.trash("b.md"));
         JSONArray items = ok(android.trashList()).getJSONArray("items");
         assertEquals(2, items.length());
-        rmrf(file("d"));
+        MainActivity.rmrf(file("d"));
         assertEquals("d/a.md", ok(android.restore("a.md")).getString("p"));
         assertEquals("a", text("d/a.md"));
         write("_휴지통/loose.md", "l");
@@ -235,12 +235,6 @@ public class BridgeTest extends AppHarness {
         ok(android.purge(""));
         assertEquals(0, ok(android.trashList()).getJSONArray("items").length());
         assertTrue(file("_휴지통/.휴지통목록.json").isFile());
-    }
-
-    static void rmrf(File f) {
-        File[] kids = f.listFiles();
-        if (kids != null) for (File k : kids) rmrf(k);
-        f.delete();
     }
 
     static String base64(byte[] b) { return Base64.getEncoder().encodeToString(b); }

@@ -108,10 +108,7 @@ public class Console {
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
         switch (w.get(0)) {
             case "wait":
-                for (int i = 0; i < 150 && ScriptLog.scripts.size() == seen; i++) {
-                    shadowOf(Looper.getMainLooper()).idle();
-                    Thread.sleep(100);
-                }
+                AppHarness.idleUntil(() -> ScriptLog.scripts.size() > seen);
                 break;
             case "back":
                 activity.onBackPressed();
