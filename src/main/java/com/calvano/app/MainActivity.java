@@ -152,8 +152,9 @@ public class MainActivity extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest req) {
                 Uri u = req.getUrl();
-                // Subframe navigations are never redirected outside the app.
-                if (!req.isForMainFrame()) return false;
+                // Subframe navigations are never redirected outside the app. Those off HOST are
+                // cancelled, since every frame in this WebView can call the bridge.
+                if (!req.isForMainFrame()) return !u.toString().startsWith(HOST);
                 if (u.toString().startsWith(HOST)) return false;
                 // Returning true after handing the URL to another app cancels the load in the
                 // WebView.
@@ -217,7 +218,7 @@ public class MainActivity extends Activity {
      * "Title\n\nsee this", while text "Title: see this" is stored unchanged. A send without text
      * leaves pendingShare as it was.
      */
-    void handleIntent(Intent i) {
+    synchronized void handleIntent(Intent i) {
         if (i == null) return;
         if (Intent.ACTION_SEND.equals(i.getAction())) {
             String text = i.getStringExtra(Intent.EXTRA_TEXT);
@@ -553,10 +554,11 @@ public class MainActivity extends Activity {
             out.write(data); out.getFD().sync();
         }
         // If the first rename fails, the target is deleted and the rename retried. If that also
-        // fails, the temp file is removed and an exception thrown.
+        // fails, an exception is thrown; the temp file is removed only while the target is still
+        // there, so the new text is never lost along with the old.
         if (!tmp.renameTo(dst)) {
             dst.delete();
-            if (!tmp.renameTo(dst)) { tmp.delete(); throw new Exception("저장하지 못했어요"); }
+            if (!tmp.renameTo(dst)) { if (dst.exists()) tmp.delete(); throw new Exception("저장하지 못했어요"); }
         }
     }
 
@@ -1117,11 +1119,12 @@ public class MainActivity extends Activity {
         // 시스템 붙여넣기: UI 스레드에서 클립보드를 읽어 돌려 준다(최대 1.5초 기다림)
         @JavascriptInterface
         public String paste() {
-            // The bridge thread waits on lock while the UI thread reads the first clip item,
-            // converts it to text and notifies. A one-element array lets the lambda hand back the
-            // text. The result is "" for an empty clipboard, a read error, or a read not finished
-            // within the wait.
+            // The bridge thread waits on lock, unless done is already set, while the UI thread
+            // reads the first clip item, converts it to text, sets done and notifies. A
+            // one-element array lets the lambda hand back the text. The result is "" for an empty
+            // clipboard, a read error, or a read not finished within the wait.
             final String[] out = {""};
+            final boolean[] done = {false};
             final Object lock = new Object();
             runOnUiThread(() -> {
                 try {
@@ -1132,10 +1135,10 @@ public class MainActivity extends Activity {
                         out[0] = cs == null ? "" : cs.toString();
                     }
                 } catch (Exception ignored) {}
-                synchronized (lock) { lock.notify(); }
+                synchronized (lock) { done[0] = true; lock.notify(); }
             });
             synchronized (lock) {
-                try { lock.wait(1500); } catch (InterruptedException ignored) {}
+                try { if (!done[0]) lock.wait(1500); } catch (InterruptedException ignored) {}
             }
             return out[0];
         }
@@ -1188,11 +1191,11 @@ public class MainActivity extends Activity {
                             new java.net.URL("https://player.example/version.json").openConnection();
                     c.setConnectTimeout(6000); c.setReadTimeout(6000); c.setUseCaches(false);
                     if (c.getResponseCode() == 200) {
-                        java.io.InputStream in = c.getInputStream();
                         java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
-                        byte[] tmp = new byte[4096]; int n;
-                        while ((n = in.read(tmp)) > 0) { if (buf.size() >= 16384) break; buf.write(tmp, 0, n); }
-                        in.close();
+                        try (java.io.InputStream in = c.getInputStream()) {
+                            byte[] tmp = new byte[4096]; int n;
+                            while ((n = in.read(tmp)) > 0) { if (buf.size() >= 16384) break; buf.write(tmp, 0, n); }
+                        }
                         result = new JSONObject(buf.toString("UTF-8")).toString();
                     }
                 } catch (Exception ignored) {}
@@ -1219,11 +1222,11 @@ public class MainActivity extends Activity {
                                 + "https%3A%2F%2Fwww.youtube.com%2Fwatch%3Fv%3D" + id).openConnection();
                     c.setConnectTimeout(6000); c.setReadTimeout(6000);
                     if (c.getResponseCode() == 200) {
-                        java.io.InputStream in = c.getInputStream();
                         java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
-                        byte[] tmp = new byte[8192]; int n;
-                        while ((n = in.read(tmp)) > 0) { if (buf.size() >= 65536) break; buf.write(tmp, 0, n); }
-                        in.close();
+                        try (java.io.InputStream in = c.getInputStream()) {
+                            byte[] tmp = new byte[8192]; int n;
+                            while ((n = in.read(tmp)) > 0) { if (buf.size() >= 65536) break; buf.write(tmp, 0, n); }
+                        }
                         JSONObject j = new JSONObject(buf.toString("UTF-8"));
                         result = new JSONObject()
                             .put("t", j.optString("title")).put("a", j.optString("author_name")).toString();
@@ -1268,12 +1271,12 @@ public class MainActivity extends Activity {
                         if (code != 200) break;
                         String ct = c.getContentType() == null ? "text/html" : c.getContentType();
                         if (!ct.toLowerCase().contains("html")) break;  // 이미지 직링 등은 카드 불필요
-                        java.io.InputStream in = c.getInputStream();
                         java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
-                        byte[] tmp = new byte[8192]; int n;
-                        // Body reading stops once about 600,000 bytes are buffered.
-                        while ((n = in.read(tmp)) > 0) { if (buf.size() >= 600000) break; buf.write(tmp, 0, n); }
-                        in.close();
+                        try (java.io.InputStream in = c.getInputStream()) {
+                            byte[] tmp = new byte[8192]; int n;
+                            // Body reading stops once about 600,000 bytes are buffered.
+                            while ((n = in.read(tmp)) > 0) { if (buf.size() >= 600000) break; buf.write(tmp, 0, n); }
+                        }
                         byte[] raw = buf.toByteArray();
                         // 인코딩: 헤더 charset → meta charset → UTF-8
                         String cs = null;
@@ -1326,9 +1329,11 @@ public class MainActivity extends Activity {
         public String takeShared() {
             // The "__NONE__" sentinel keeps "nothing pending" apart from "", which handleIntent
             // stores for a new-note request.
-            String s = MainActivity.this.pendingShare;
-            MainActivity.this.pendingShare = null;
-            return s == null ? "__NONE__" : s;
+            synchronized (MainActivity.this) {
+                String s = MainActivity.this.pendingShare;
+                MainActivity.this.pendingShare = null;
+                return s == null ? "__NONE__" : s;
+            }
         }
 
         @JavascriptInterface

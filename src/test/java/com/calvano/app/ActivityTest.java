@@ -84,7 +84,9 @@ public class ActivityTest extends AppHarness {
         var client = shadowOf(activity.web).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(activity.web, request("https://news.example/a", true)));
         assertEquals("https://news.example/a", shadowOf(activity).getNextStartedActivity().getDataString());
-        assertFalse(client.shouldOverrideUrlLoading(activity.web, request("https://news.example/b", false)));
+        // A foreign subframe is cancelled, not handed out: it would reach the bridge.
+        assertTrue(client.shouldOverrideUrlLoading(activity.web, request("https://news.example/b", false)));
+        assertFalse(client.shouldOverrideUrlLoading(activity.web, request("https://app.example/y.html", false)));
         assertFalse(client.shouldOverrideUrlLoading(activity.web, request("https://app.example/x.html", true)));
         assertNull(shadowOf(activity).getNextStartedActivity());
         android.openUrl("https://news.example/c");
