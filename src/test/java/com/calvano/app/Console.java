@@ -184,7 +184,7 @@ public class Console {
         return o.toString().replace("\\/", "/");
     }
 
-    /** Words split at spaces; "double quoted" ones may hold spaces and JSON escapes. */
+    /** Words split at spaces; "double quoted" ones may hold spaces and backslash escapes (\n, \"). */
     static List<String> words(String line) throws Exception {
         StreamTokenizer t = new StreamTokenizer(new StringReader(line));
         t.resetSyntax();
