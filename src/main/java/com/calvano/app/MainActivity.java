@@ -120,7 +120,8 @@ public class MainActivity extends Activity {
         w.setStatusBarColor(Color.parseColor("#fdfcf9"));
         w.setNavigationBarColor(Color.parseColor("#fdfcf9"));
         // setBars applies the same flag value when dark is true.
-        w.getDecorView().setSystemUiVisibility(0x2010);
+        w.getDecorView().setSystemUiVisibility(
+                View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
 
         web = new WebView(this);
         web.setBackgroundColor(Color.parseColor("#fdfcf9"));
@@ -183,8 +184,9 @@ public class MainActivity extends Activity {
                 if (fullView != null) { cb.onCustomViewHidden(); return; }
                 fullView = view; fullCb = cb;
                 ((FrameLayout) getWindow().getDecorView()).addView(view,
-                        new FrameLayout.LayoutParams(-1, -1));
-                view.setBackgroundColor(0xff000000);
+                        new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                                FrameLayout.LayoutParams.MATCH_PARENT));
+                view.setBackgroundColor(Color.BLACK);
             }
             @Override public void onHideCustomView() {
                 // Nothing to remove when no custom view is attached, so repeated hide calls are
@@ -1353,7 +1355,8 @@ public class MainActivity extends Activity {
                     MainActivity.this.getWindow().setStatusBarColor(c);
                     MainActivity.this.getWindow().setNavigationBarColor(c);
                     MainActivity.this.web.setBackgroundColor(c);
-                    MainActivity.this.getWindow().getDecorView().setSystemUiVisibility(dark ? 0x2010 : 0);
+                    MainActivity.this.getWindow().getDecorView().setSystemUiVisibility(dark
+                            ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0);
                 } catch (Exception ignored) {}
             });
         }
@@ -1401,8 +1404,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public boolean phoneDirExists() {
             File r = MainActivity.this.root();
-            // The folder name is written out here and matches PHONE_DIR.
-            return r != null && new File(r, "0.폰메모").isDirectory();
+            return r != null && new File(r, PHONE_DIR).isDirectory();
         }
 
         // 백업: 노트 폴더를 zip 한 덩어리로 '다운로드'에 모은다. 맨 위 휴지통은 뺀다.
