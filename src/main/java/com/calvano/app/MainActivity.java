@@ -1051,9 +1051,8 @@ public class MainActivity extends Activity {
             // "../_첨부/<stamp>-Screen-Shot-1.png".
             try {
                 byte[] data = android.util.Base64.decode(base64, android.util.Base64.DEFAULT);
-                String orig = hint;
                 // The extension is lowercased, and ".jpeg" is folded to ".jpg".
-                String ext = orig.lastIndexOf('.') >= 0 ? orig.substring(orig.lastIndexOf('.')).toLowerCase(Locale.ROOT) : "";
+                String ext = hint.lastIndexOf('.') >= 0 ? hint.substring(hint.lastIndexOf('.')).toLowerCase(Locale.ROOT) : "";
                 if (ext.equals(".jpeg")) ext = ".jpg";
                 if (!java.util.Arrays.asList(".png", ".jpg", ".gif", ".webp", ".bmp", ".svg").contains(ext)) {
                     // First byte 0x89 gives .png, 0xff gives .jpg, 'G' gives .gif and 'R' gives
@@ -1064,8 +1063,8 @@ public class MainActivity extends Activity {
                     else if (data.length > 3 && data[0] == 'R') ext = ".webp";
                     else throw new Exception("그림 파일만 넣을 수 있어요");
                 }
-                String stem = orig.lastIndexOf('.') > 0
-                        ? orig.substring(0, orig.lastIndexOf('.')) : orig;
+                String stem = hint.lastIndexOf('.') > 0
+                        ? hint.substring(0, hint.lastIndexOf('.')) : hint;
                 // Runs of whitespace, brackets and URL-special characters become one "-", and
                 // leading or trailing dashes and dots are trimmed.
                 stem = stem.replaceAll("[\\s()\\[\\]<>#%?&'\"`]+", "-").replaceAll("^[-.]+|[-.]+$", "");
@@ -1201,8 +1200,7 @@ public class MainActivity extends Activity {
                         result = new JSONObject(buf.toString("UTF-8")).toString();
                     }
                 } catch (Exception ignored) {}
-                final String r = result;
-                MainActivity.this.js("window.onUpdInfo && onUpdInfo(" + r + ")");
+                MainActivity.this.js("window.onUpdInfo && onUpdInfo(" + result + ")");
             }).start();
         }
 
@@ -1305,11 +1303,10 @@ public class MainActivity extends Activity {
                         break;
                     }
                 } catch (Exception ignored) {}
-                final String h = html, fu = finalUrl;
                 // The callback gets the requested URL, the final URL after redirects and the head
                 // HTML, each as a quoted string.
                 MainActivity.this.js("window.onLinkInfo && onLinkInfo("
-                    + JSONObject.quote(url) + "," + JSONObject.quote(fu) + "," + JSONObject.quote(h) + ")");
+                    + JSONObject.quote(url) + "," + JSONObject.quote(finalUrl) + "," + JSONObject.quote(html) + ")");
             }).start();
         }
 
@@ -1435,8 +1432,7 @@ public class MainActivity extends Activity {
                     try { res = new JSONObject().put("error", String.valueOf(e.getMessage())).toString(); }
                     catch (Exception x) { res = "{}"; }
                 }
-                final String r = res;
-                MainActivity.this.js("window.onBackup && onBackup(" + JSONObject.quote(r) + ")");
+                MainActivity.this.js("window.onBackup && onBackup(" + JSONObject.quote(res) + ")");
             }).start();
         }
         // 폴더째 재귀로 zip에 담는다. 맨 위 휴지통 제외. n[0]=넣은 노트 개수.
