@@ -1069,11 +1069,11 @@ public class MainActivity extends Activity {
                 // leading or trailing dashes and dots are trimmed.
                 stem = stem.replaceAll("[\\s()\\[\\]<>#%?&'\"`]+", "-").replaceAll("^[-.]+|[-.]+$", "");
                 if (stem.length() > 60) stem = stem.substring(0, 60);
-                String assetName = stem.toLowerCase(Locale.ROOT);
+                String lowerStem = stem.toLowerCase(Locale.ROOT);
                 // Empty, numeric-only or generic names (image…, img, blob) are replaced by a fixed
                 // default stem.
-                if (stem.isEmpty() || assetName.equals("image") || assetName.equals("img") || assetName.equals("blob")
-                        || assetName.startsWith("image") || stem.matches("\\d+")) stem = "그림";
+                if (stem.isEmpty() || lowerStem.equals("image") || lowerStem.equals("img") || lowerStem.equals("blob")
+                        || lowerStem.startsWith("image") || stem.matches("\\d+")) stem = "그림";
                 File attach = MainActivity.this.full(ATTACH); attach.mkdirs();
                 File dst = new File(attach, stamp() + "-" + stem + ext);
                 // On a name clash "-2", "-3" and so on are appended, with the stamp taken again
