@@ -55,13 +55,14 @@ def serve(port, tls=None):
     server = ThreadingHTTPServer(("0.0.0.0", port), Handler)
     if tls:
         server.socket = tls.wrap_socket(server.socket, server_side=True)
-    threading.Thread(target=server.serve_forever, daemon=True).start()
-    return server
+    thread = threading.Thread(target=server.serve_forever, daemon=True)
+    thread.start()
+    return thread
 
 
 if __name__ == "__main__":
     run = os.path.join(HERE, "run")
     tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     tls.load_cert_chain(os.path.join(run, "cert.pem"), os.path.join(run, "key.pem"))
-    serve(80)
-    serve(443, tls).serve_forever()
+    for thread in (serve(80), serve(443, tls)):
+        thread.join()
